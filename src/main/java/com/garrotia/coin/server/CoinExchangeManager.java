@@ -253,13 +253,13 @@ public abstract class CoinExchangeManager
             return;
         }
 
-        // if it's stupid, cancel any escrow and fail
+        // if it's stupid, return any escrow and fail
         if (offer.buy) {
-            // Releases the escrow made in postOffer with the same amount: price times volume for a
-            // buy, volume for a sell. No listener is given, so the result is not awaited.
-            _coinmgr.cancelReservation(offer.accountName, offer.price * offer.volume, true, null);
+            // Returns the escrow made in postOffer as serverDeleteOffers does: price times volume
+            // of currency for a buy, the coins from the server account for a sell.
+            distributeCurrency(offer, offer.price * offer.volume, "m.coins_cancelled_poe");
         } else {
-            _coinmgr.cancelReservation(offer.accountName, offer.volume, false, null);
+            distributeCoins(offer, offer.volume, true);
         }
         listener.requestFailed(new InvocationException(failure));
     }
@@ -345,6 +345,8 @@ public abstract class CoinExchangeManager
             if (oldOffer.volume == 0) {
                 _audit.log("offer_closed offerId=" + oldOffer.offerId);
                 it.remove();
+                // candidates is a copy, so take the filled offer off the book too
+                (newOffer.buy ? _asks : _bids).remove(oldOffer);
                 destroyed.add(oldOffer);
 
             } else {
