@@ -167,7 +167,8 @@ public class ExampleServer extends CoinExchangeManager
                 break;
             case "sell":
             case "buy":
-                postOffer(cmd[1], createOffer(cmd[0], cmd[1], cmd[2], cmd[3]), fillOrKill, new ResultListener<CoinExOfferInfo>() {
+                CoinExOffer offer = createOffer(cmd[0], cmd[1], cmd[2], cmd[3]);
+                postOffer(cmd[1], offer, fillOrKill, new ResultListener<CoinExOfferInfo>() {
                     public void requestCompleted (CoinExOfferInfo info) {
                         System.out.println("  posted: " + (info == null ? "filled" : format(info)));
                     }
@@ -252,10 +253,12 @@ public class ExampleServer extends CoinExchangeManager
     protected void printTopOffers (String side, List<CoinExOffer> offers)
     {
         StringBuilder buf = new StringBuilder("  ").append(side).append(":");
+        // the offers are sorted best first, so the first one not shown ends the shown ones
         for (CoinExOffer offer : offers) {
-            if (inTopOffers(offers, offer.price)) {
-                buf.append(" ").append(format(createInfo(offer)));
+            if (!inTopOffers(offers, offer.price)) {
+                break;
             }
+            buf.append(" ").append(format(createInfo(offer)));
         }
         System.out.println(buf);
     }
