@@ -105,10 +105,11 @@ public class CoinExchangeManagerTest
     public void tearDown ()
     {
         _invoker.shutdown();
+        _events.shutdown();
     }
 
     @Test
-    public void initLoadsStoredOffersAndLastPrice ()
+    public void initLoadsStoredOffersAndLastPrice () throws Exception
     {
         CoinExOffer ask = store(false, "house", 10, 5, 0);
         CoinExOffer bid = store(true, "house", 8, 3, 0);
@@ -121,7 +122,7 @@ public class CoinExchangeManagerTest
     }
 
     @Test
-    public void initStaysInactiveWhenServerAccountIsShort ()
+    public void initStaysInactiveWhenServerAccountIsShort () throws Exception
     {
         store(false, "house", 10, 5, 0);
         _coinmgr.getCoinRepository().takeCoins("@@SERVER@@", 1);
@@ -131,7 +132,7 @@ public class CoinExchangeManagerTest
         assertEquals(-1, _exchange._lastPrice);
 
         // and a deleted user's offers stay put while inactive
-        _exchange.userWasDeleted("house");
+        _events.submit(() -> _exchange.userWasDeleted("house")).get();
         assertEquals(1, _exchange._asks.size());
         assertEquals(1, _exchange._coinExRepo.loadAll().size());
     }
@@ -237,9 +238,9 @@ public class CoinExchangeManagerTest
     {
         CoinExOffer bid = store(true, "bob", 10, 2, 0);
         open();
-        assertFalse(_exchange.cancelOffer("alice", bid.offerId));
-        assertFalse(_exchange.cancelOffer("bob", bid.offerId + 1));
-        assertTrue(_exchange.cancelOffer("bob", bid.offerId));
+        assertFalse(_events.submit(() -> _exchange.cancelOffer("alice", bid.offerId)).get());
+        assertFalse(_events.submit(() -> _exchange.cancelOffer("bob", bid.offerId + 1)).get());
+        assertTrue(_events.submit(() -> _exchange.cancelOffer("bob", bid.offerId)).get());
         _invoker.settle();
         assertEquals(List.of("bob 20 m.coins_cancelled_poe"), _exchange.paid);
         assertEquals(List.of(), _exchange._bids);
@@ -254,7 +255,7 @@ public class CoinExchangeManagerTest
         store(true, "bob", 10, 3, 11);
         CoinExOffer fresh = store(false, "carol", 13, 1, 9);
         open();
-        _exchange.periodicDeleteOffers();
+        _events.submit(() -> _exchange.periodicDeleteOffers()).get();
         _invoker.settle();
         assertEquals(List.of("bob 30 m.coins_cancelled_poe"), _exchange.paid);
         assertEquals(2, coins("alice"));
@@ -270,7 +271,7 @@ public class CoinExchangeManagerTest
         store(true, "alice", 10, 3, 0);
         CoinExOffer other = store(true, "bob", 9, 1, 0);
         open();
-        _exchange.userWasDeleted("alice");
+        _events.submit(() -> _exchange.userWasDeleted("alice")).get();
         _invoker.settle();
         assertEquals(2, coins("alice"));
         assertEquals(List.of(), _exchange.paid);
@@ -287,9 +288,9 @@ public class CoinExchangeManagerTest
         CoinExOffer hidden = store(false, "house", 12, 1, 0);
         open();
         // two prices are shown: the 11 is the second though third in line, the 12 is not shown
-        assertTrue(_exchange.cancelOffer("house", hidden.offerId));
+        assertTrue(_events.submit(() -> _exchange.cancelOffer("house", hidden.offerId)).get());
         assertEquals(List.of(), _exchange.published);
-        assertTrue(_exchange.cancelOffer("house", second.offerId));
+        assertTrue(_events.submit(() -> _exchange.cancelOffer("house", second.offerId)).get());
         assertEquals(List.of("asks -1"), _exchange.published);
 
         // a trade republishes the side it took from, the remainder its own side
@@ -361,9 +362,10 @@ public class CoinExchangeManagerTest
         return offer;
     }
 
-    protected void open ()
+    protected void open () throws Exception
     {
-        _exchange.init(_coinmgr, _invoker, new AuditLogger(_auditFile), 2);
+        _events.submit(() -> _exchange.init(_coinmgr, _invoker, new AuditLogger(_auditFile), 2))
+            .get();
     }
 
     protected void grant (String user, int coins, int currency)
@@ -377,15 +379,16 @@ public class CoinExchangeManagerTest
         throws Exception
     {
         Object[] result = new Object[1];
-        _exchange.postOffer(user, offer(buy, user, price, volume, 0), fillOrKill,
-                            new ResultListener<CoinExOfferInfo>() {
+        ResultListener<CoinExOfferInfo> listener = new ResultListener<CoinExOfferInfo>() {
             public void requestCompleted (CoinExOfferInfo info) {
                 result[0] = info;
             }
             public void requestFailed (Exception cause) {
                 result[0] = cause.getMessage();
             }
-        });
+        };
+        CoinExOffer offer = offer(buy, user, price, volume, 0);
+        _events.submit(() -> _exchange.postOffer(user, offer, fillOrKill, listener)).get();
         _invoker.settle();
         return result[0];
     }
