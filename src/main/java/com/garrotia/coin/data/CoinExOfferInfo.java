@@ -15,14 +15,14 @@ public class CoinExOfferInfo extends SimpleStreamableObject
     public short volume;
 
     /**
-     * Compares this offer with another using the ID to make a unique decision. Serves as a
-     * tie-breaker on equal prices.
+     * Compares this offer with another using price and the ID to make a unique decision. The ID
+     * serves as a tie-breaker on equal prices.
      */
     @Override
     public int compareTo(CoinExOfferInfo that)
     {
-        // Orders by offerId alone, so price and side play no part; callers wanting price order
-        // must sort by price first.
-        return Comparators.compare(this.offerId, that.offerId);
+        // best price first, as CoinExOffer sorts: bids highest first, asks lowest first
+        int cmp = this.buy ? (that.price - this.price) : (this.price - that.price);
+        return (cmp != 0) ? cmp : Comparators.compare(this.offerId, that.offerId);
     }
 }

@@ -3,6 +3,7 @@ package com.garrotia.coin.server;
 import java.io.File;
 import java.nio.file.Files;
 import java.sql.Timestamp;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.Properties;
@@ -297,6 +298,23 @@ public class CoinExchangeManagerTest
         grant("bob", 0, 100);
         post(true, "bob", 10, 3, false);
         assertEquals(List.of("asks -1", "asks 10", "bids -1"), _exchange.published);
+    }
+
+    @Test
+    public void offerInfosSortBestPriceFirst ()
+    {
+        for (boolean buy : new boolean[] { true, false }) {
+            List<CoinExOfferInfo> infos = Lists.newArrayList();
+            for (int price : new int[] { 10, 12, 11, 11 }) {
+                infos.add(_exchange.createInfo(store(buy, "bob", price, 1, 0)));
+            }
+            // best price first, the older of the two 11s before the newer
+            List<CoinExOfferInfo> best = buy ?
+                List.of(infos.get(1), infos.get(2), infos.get(3), infos.get(0)) :
+                List.of(infos.get(0), infos.get(2), infos.get(3), infos.get(1));
+            Collections.sort(infos);
+            assertEquals(best, infos);
+        }
     }
 
     @Test
