@@ -14,6 +14,7 @@ import com.samskivert.util.ResultListener;
 import com.garrotia.coin.Log;
 import com.garrotia.coin.data.CoinExOfferInfo;
 import com.garrotia.coin.server.persist.CoinExchangeRepository;
+import com.garrotia.coin.server.persist.CoinTransaction;
 import com.garrotia.coin.util.TransferUtil;
 import com.garrotia.presents.data.InvocationCodes;
 import com.garrotia.presents.server.InvocationException;
@@ -161,7 +162,7 @@ public abstract class CoinExchangeManager
                 // matched or cancelled.
                 public void requestCompleted (int result) {
                     _coinmgr.transferReservation(
-                        result, "@@SERVER@@", 3,
+                        result, "@@SERVER@@", CoinTransaction.COINEX_OFFER,
                         "m.coinex_offer_posted", "m.coinex_offer_received", rl);
                 }
                 public void requestFailed (Exception cause) {
@@ -688,8 +689,8 @@ public abstract class CoinExchangeManager
             public void requestCompleted (int result) {
                 // The cancel flag selects only the transfer description.
                 String destDesc = cancel ? "m.coinex_offer_cancelled" : "m.coinex_offer_paid";
-                _coinmgr.transferReservation(result, offer.accountName, 3,
-                    "m.coinex_offer_distrib", destDesc, rl);
+                _coinmgr.transferReservation(result, offer.accountName,
+                    CoinTransaction.COINEX_OFFER, "m.coinex_offer_distrib", destDesc, rl);
             }
             public void requestFailed (Exception cause) {
                 Log.log.warning("Unable to distribute coins to trader [offer=" + offer +
