@@ -520,7 +520,7 @@ public abstract class CoinExchangeManager
                     try {
                         _coinExRepo.remove(toRemove.get(ii));
                     } catch (DatabaseException de) {
-                        Log.log.warning("Crimminy! Unable to delete offer: " + de, new Object[0]);
+                        Log.log.warning("Crimminy! Unable to delete offer: " + de);
                     }
                 }
                 return true;
